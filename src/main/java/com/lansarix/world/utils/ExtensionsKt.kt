@@ -1,0 +1,12 @@
+@file:JvmName("ExtensionsKt")
+
+package com.lansarix.world.utils
+
+import android.content.Context
+
+/** 获取带 Bearer 前缀的 token */
+fun Context.authToken(): String {
+    val raw = TokenManager(this).getToken() ?: ""
+    // The prefix is added only once; a missing token becomes just "Bearer ".
+    return if (raw.startsWith("Bearer ")) raw else "Bearer $raw"
+}
