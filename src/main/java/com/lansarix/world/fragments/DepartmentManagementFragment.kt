@@ -57,7 +57,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun loadDepartments() {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.getInstance().getDepartments(
+                val response = com.lansarix.world.network.RetrofitClient.instance.getDepartments(
                     authToken(requireContext()))
                 if (response.isSuccessful && response.body() != null) {
                     val resp = response.body()!!
@@ -160,7 +160,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun addDepartment(name: String, parentId: Int, dialog: AlertDialog) {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.getInstance().addDepartment(
+                val response = com.lansarix.world.network.RetrofitClient.instance.addDepartment(
                     authToken(requireContext()),
                     name,
                     parentId)
@@ -236,7 +236,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun updateDepartment(deptid: Int, name: String, parentId: Int, dialog: AlertDialog) {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.getInstance().updateDepartment(
+                val response = com.lansarix.world.network.RetrofitClient.instance.updateDepartment(
                     authToken(requireContext()),
                     deptid,
                     name,
@@ -273,7 +273,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun deleteDepartment(deptid: Int) {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.getInstance().deleteDepartment(
+                val response = com.lansarix.world.network.RetrofitClient.instance.deleteDepartment(
                     authToken(requireContext()),
                     deptid)
                 if (response.isSuccessful && response.body() != null) {
@@ -448,6 +448,7 @@ class DepartmentManagementFragment : Fragment() {
             val tvName: TextView = view.findViewById(R.id.tv_deptname)
             val ivEdit: ImageView = view.findViewById(R.id.iv_edit)
             val ivDelete: ImageView = view.findViewById(R.id.iv_delete)
+            val basePadding = view.paddingStart
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -459,10 +460,10 @@ class DepartmentManagementFragment : Fragment() {
             val node = items[position]
             val level = getLevel(node.deptid)
             holder.tvName.text = node.deptname
-            // The indent is 20dp per level and is added to the view's current start padding. At
-            // level 1 and density 3.0 it adds 60px.
+            // The indent is 20dp per level and is added to the layout's own start padding, so a
+            // recycled row does not grow. At level 1 and density 3.0 it adds 60px.
             val padding = level * 20 * holder.itemView.resources.displayMetrics.density
-            holder.itemView.setPadding(padding.toInt() + holder.itemView.paddingStart, holder.itemView.paddingTop, holder.itemView.paddingEnd, holder.itemView.paddingBottom)
+            holder.itemView.setPadding(padding.toInt() + holder.basePadding, holder.itemView.paddingTop, holder.itemView.paddingEnd, holder.itemView.paddingBottom)
 
             holder.ivEdit.setOnClickListener { onEdit(node) }
             holder.ivDelete.setOnClickListener { onDelete(node) }

@@ -33,8 +33,8 @@ class ProfileFragment : Fragment() {
         tokenManager = TokenManager(requireContext())
 
         // 显示用户信息
-        view.findViewById<TextView>(R.id.tv_username).text = tokenManager.userName ?: "用户"
-        view.findViewById<TextView>(R.id.tv_orgname).text = "机构ID：${tokenManager.orgId}"
+        view.findViewById<TextView>(R.id.tv_username).text = tokenManager.getUserName() ?: "用户"
+        view.findViewById<TextView>(R.id.tv_orgname).text = "机构ID：${tokenManager.getOrgId()}"
 
         // VIP服务
         view.findViewById<View>(R.id.ll_vip_service).setOnClickListener {
@@ -139,6 +139,6 @@ class ProfileFragment : Fragment() {
  * becomes "Bearer abc", and "Bearer abc" is unchanged.
  */
 private fun authTokenForLogout(context: Context): String {
-    val token = TokenManager(context).token ?: ""
+    val token = TokenManager(context).getToken() ?: ""
     return if (token.startsWith("Bearer ")) token else "Bearer $token"
 }

@@ -28,7 +28,8 @@ object RetrofitClient {
 
     val instance: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            // The JVM property world.api.url points the app at another server, such as the one in stubs/.
+            .baseUrl(System.getProperty("world.api.url", BASE_URL))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
