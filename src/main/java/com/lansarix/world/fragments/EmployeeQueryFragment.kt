@@ -172,7 +172,7 @@ class EmployeeQueryFragment : Fragment() {
         val flatList = mutableListOf<DeptPickNode>()
         flatList.add(rootNode)
         // The root keeps level 0 and its direct children get level 1.
-        rootNode.children.forEach { flattenDeptTree(flatList, it, 0) }
+        flattenDeptTree(flatList, rootNode, 0)
 
         val dialogView = LayoutInflater.from(requireContext())
             .inflate(R.layout.dialog_department_tree_picker, null)
