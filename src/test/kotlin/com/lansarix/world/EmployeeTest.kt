@@ -156,7 +156,8 @@ class EmployeeTest : AppTestBase() {
         val file = File.createTempFile("import", ".xlsx")
         XSSFWorkbook().use { book ->
             val sheet = book.createSheet()
-            listOf("empno", "empname", "deptid", "identid", "positid").forEachIndexed { i, h -> sheet.createRow(0).let { sheet.getRow(0) ?: it }.createCell(i).setCellValue(h) }
+            val header = sheet.createRow(0)
+            listOf("empno", "empname", "deptid").forEachIndexed { i, h -> header.createCell(i).setCellValue(h) }
             empnos.forEachIndexed { r, empno ->
                 val row = sheet.createRow(r + 1)
                 listOf(empno, "新人$r", depts[0].toString()).forEachIndexed { i, v -> row.createCell(i).setCellValue(v) }
