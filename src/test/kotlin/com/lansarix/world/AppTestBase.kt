@@ -13,6 +13,7 @@ import com.lansarix.world.network.RetrofitClient
 import com.lansarix.world.network.model.LoginData
 import com.lansarix.world.utils.TokenManager
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,18 +33,22 @@ abstract class AppTestBase {
         ApiStubServer.url
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs the main looper until every request that the app has sent has come back. */
+    fun idle() = waitUntil("the app's requests") { true }
 
-    /** Runs the main looper until cond holds, so the app's requests can come back. */
+    /** Runs the main looper until every request of the app has come back and cond holds. */
     fun waitUntil(what: String, cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
-            idle()
-            if (cond()) return
+            val answered = inFlight() == 0
+            shadowOf(Looper.getMainLooper()).idle()
+            if (answered && inFlight() == 0 && cond()) return
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what (last toast: ${toast()})" }
             Thread.sleep(10)
         }
     }
+
+    private fun inFlight() = calls.runningCallsCount() + calls.queuedCallsCount()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
@@ -94,5 +99,9 @@ abstract class AppTestBase {
 
     companion object {
         private var phones = 0L
+
+        /** The dispatcher of RetrofitClient's own (private) OkHttpClient, which holds the app's calls in flight. */
+        private val calls = (RetrofitClient::class.java.getDeclaredField("okHttpClient")
+            .apply { isAccessible = true }.get(null) as OkHttpClient).dispatcher
     }
 }
