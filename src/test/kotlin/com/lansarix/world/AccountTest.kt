@@ -8,7 +8,11 @@ import com.lansarix.world.fragments.ProfileFragment
 import com.lansarix.world.fragments.ServiceFragment
 import com.lansarix.world.network.RetrofitClient
 import com.lansarix.world.utils.TokenManager
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -51,6 +55,13 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun registerThenLogInAgain() {
+        val logged = mutableListOf<String>()
+        val okhttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        okhttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         val register = register("13900000001")
         waitUntil("main screen") { shadowOf(register).peekNextStartedActivity() != null }
         next(register, MainActivity::class.java)
@@ -72,6 +83,8 @@ class AccountTest : AppTestBase() {
         waitUntil("main screen") { shadowOf(login).peekNextStartedActivity() != null }
         next(login, MainActivity::class.java)
         assertEquals("13900000001", tokens.getUserName())
+        // A release build writes neither passwords nor tokens to the log
+        assertEquals(listOf<String>(), logged.filter { "secret1" in it || "Bearer" in it })
     }
 
     @Test

@@ -134,6 +134,12 @@ class EmployeeTest : AppTestBase() {
         main.view.click(R.id.tv_clear_filter)
         waitList(20, "1 / 2")
         assertEquals(View.GONE, main.view.findViewById<View>(R.id.ll_filter_bar).visibility)
+
+        // A cleared filter stays cleared on coming back from a row's edit screen
+        rv.row(0).click(R.id.iv_edit)
+        main.view.click(R.id.iv_back)
+        waitList(20, "1 / 2")
+        assertEquals(View.GONE, main.view.findViewById<View>(R.id.ll_filter_bar).visibility)
     }
 
     @Test
@@ -194,6 +200,12 @@ class EmployeeTest : AppTestBase() {
         assertEquals("共 2 条重复。请整理 Excel 后重新导入。\n本次未导入任何数据。", shadowOf(dialog()).message.toString())
         assertTrue(main.screen is EmployeeEditFragment)
         assertEquals(3, api { getEmployees(it, 1, 20) }!!.total)
+
+        // A file that cannot be opened fails with a message, and the screen stays
+        main.view.click(R.id.iv_back)
+        import(Uri.fromFile(File(main.cacheDir, "missing.xlsx")))
+        waitUntil("import failure") { toast().orEmpty().startsWith("导入失败") }
+        assertTrue(main.screen is EmployeeEditFragment)
 
         main.view.click(R.id.btn_export)
         waitUntil("export") { toast().orEmpty().startsWith("已导出到下载目录") }

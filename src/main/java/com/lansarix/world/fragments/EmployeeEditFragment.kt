@@ -396,19 +396,24 @@ class EmployeeEditFragment : Fragment() {
     }
 
     private fun uploadExcel(uri: Uri) {
-        val inputStream = requireContext().contentResolver.openInputStream(uri)
         // A millisecond timestamp in the name keeps each upload's copy separate inside cacheDir.
         val file = File(requireContext().cacheDir, "upload_${System.currentTimeMillis()}.xlsx")
-        inputStream?.use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
-            }
-        }
-        val requestFile = file.asRequestBody("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".toMediaTypeOrNull())
-        val part = MultipartBody.Part.createFormData("file", file.name, requestFile)
 
         lifecycleScope.launch {
             try {
+                // Copying the picked file is blocking I/O, so it runs on the IO dispatcher, and a
+                // file that cannot be opened or read fails like the upload itself.
+                val resolver = requireContext().contentResolver
+                withContext(Dispatchers.IO) {
+                    val inputStream = resolver.openInputStream(uri)
+                    inputStream?.use { input ->
+                        FileOutputStream(file).use { output ->
+                            input.copyTo(output)
+                        }
+                    }
+                }
+                val requestFile = file.asRequestBody("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".toMediaTypeOrNull())
+                val part = MultipartBody.Part.createFormData("file", file.name, requestFile)
                 val token = authToken(requireContext())
                 val response = RetrofitClient.instance.importEmployees(token, part)
                 val body = response.body()
@@ -434,6 +439,9 @@ class EmployeeEditFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 toast("导入失败: ${e.message}")
+            } finally {
+                // The copy is only needed for the upload.
+                file.delete()
             }
         }
     }
@@ -509,7 +517,7 @@ class EmployeeEditFragment : Fragment() {
                 // instead of the main thread.
                 withContext(Dispatchers.IO) {
                     FileOutputStream(outFile).use { out ->
-                        body.byteStream().copyTo(out)
+                        body.use { it.byteStream().copyTo(out) }
                     }
                 }
                 toast("已导出到下载目录：${outFile.name}")

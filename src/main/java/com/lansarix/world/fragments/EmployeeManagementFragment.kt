@@ -46,10 +46,11 @@ class EmployeeManagementFragment : Fragment() {
     private lateinit var tvPageInfo: TextView
     private lateinit var adapter: EmployeeAdapter
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_employee_management, container, false)
-        // Arguments are read each time the view is created, overwriting the field defaults with
-        // the filter passed to newInstanceWithFilter.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Arguments are read once per fragment, overwriting the field defaults with the filter
+        // passed to newInstanceWithFilter, so a filter cleared here stays cleared when the view is
+        // rebuilt from the back stack.
         arguments?.let {
             qEmpno = it.getString(ARG_EMPNO, "") ?: ""
             qEmpname = it.getString(ARG_EMPNAME, "") ?: ""
@@ -57,6 +58,10 @@ class EmployeeManagementFragment : Fragment() {
             qDeptid = it.getInt(ARG_DEPTID, 0)
             qDeptname = it.getString(ARG_DEPTNAME, "根（顶级）") ?: "根（顶级）"
         }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_employee_management, container, false)
         view.findViewById<ImageView>(R.id.iv_back).setOnClickListener { parentFragmentManager.popBackStack() }
 
         // Passes the current filter so the query screen starts from what is applied now.
@@ -181,8 +186,9 @@ class EmployeeManagementFragment : Fragment() {
                     val body = resp.body()!!
                     if (body.code == 200) {
                         Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show()
-                        // Reloads the same page after a successful delete, so the list shows the
-                        // server's state.
+                        // Reloads after a successful delete, so the list shows the server's state;
+                        // deleting a page's only row steps back to the page before.
+                        if (adapter.itemCount == 1 && currentPage > 1) currentPage--
                         loadEmployees()
                     } else {
                         Toast.makeText(context, body.message, Toast.LENGTH_SHORT).show()

@@ -1,5 +1,7 @@
 package com.lansarix.world.network
 
+import com.lansarix.world.BuildConfig
+
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -16,7 +18,8 @@ object RetrofitClient {
     private const val BASE_URL = "https://service.example/main_api/"
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        // Bodies and headers carry passwords and tokens, so only a debug build logs them.
+        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
     }
 
     private val okHttpClient = OkHttpClient.Builder()
