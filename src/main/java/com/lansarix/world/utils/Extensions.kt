@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.lansarix.world.utils
 
 import android.content.Context
