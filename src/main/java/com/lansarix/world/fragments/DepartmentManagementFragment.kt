@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lansarix.world.R
+import com.lansarix.world.network.RetrofitClient
 import com.lansarix.world.network.model.DepartmentItem
 import com.lansarix.world.network.model.DepartmentNode
 import com.lansarix.world.utils.authToken
@@ -38,10 +39,10 @@ class DepartmentManagementFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_department_management, container, false)
 
-        view.findViewById<android.widget.ImageView>(R.id.iv_back).setOnClickListener {
+        view.findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             parentFragmentManager.popBackStack()
         }
-        view.findViewById<android.widget.ImageView>(R.id.iv_add).setOnClickListener {
+        view.findViewById<ImageView>(R.id.iv_add).setOnClickListener {
             showAddDialog()
         }
 
@@ -57,7 +58,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun loadDepartments() {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.instance.getDepartments(
+                val response = RetrofitClient.instance.getDepartments(
                     authToken(requireContext()))
                 if (response.isSuccessful && response.body() != null) {
                     val resp = response.body()!!
@@ -106,8 +107,7 @@ class DepartmentManagementFragment : Fragment() {
     }
 
     private fun addToFlatList(node: DepartmentNode, level: Int) {
-        val expanded = node.copy(deptname = node.deptname)
-        flatList.add(expanded)
+        flatList.add(node)
         // Levels are kept by id so the adapter can indent rows without storing depth on the node.
         levelMap[node.deptid] = level
         for (child in node.children) {
@@ -160,7 +160,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun addDepartment(name: String, parentId: Int, dialog: AlertDialog) {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.instance.addDepartment(
+                val response = RetrofitClient.instance.addDepartment(
                     authToken(requireContext()),
                     name,
                     parentId)
@@ -236,7 +236,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun updateDepartment(deptid: Int, name: String, parentId: Int, dialog: AlertDialog) {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.instance.updateDepartment(
+                val response = RetrofitClient.instance.updateDepartment(
                     authToken(requireContext()),
                     deptid,
                     name,
@@ -273,7 +273,7 @@ class DepartmentManagementFragment : Fragment() {
     private fun deleteDepartment(deptid: Int) {
         lifecycleScope.launch {
             try {
-                val response = com.lansarix.world.network.RetrofitClient.instance.deleteDepartment(
+                val response = RetrofitClient.instance.deleteDepartment(
                     authToken(requireContext()),
                     deptid)
                 if (response.isSuccessful && response.body() != null) {
@@ -305,15 +305,6 @@ class DepartmentManagementFragment : Fragment() {
             excludeIds.add(excludeDeptId)
             collectDescendants(excludeDeptId, excludeIds)
         }
-
-        data class PickNode(
-            val deptid: Int,
-            val parentid: Int,
-            val deptname: String,
-            val level: Int = 0,
-            val disabled: Boolean = false,
-            val children: MutableList<PickNode> = mutableListOf()
-        )
 
         // 构建 picker 树，构建时按 excludeIds 标记禁用项
         val pickerMap = mutableMapOf<Int, PickNode>()

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -87,7 +88,7 @@ class EmployeeQueryFragment : Fragment() {
 
         tvDept.setOnClickListener {
             if (allDepts.isEmpty()) {
-                android.widget.Toast.makeText(context, "部门列表为空", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "部门列表为空", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             showDeptTreePicker()
@@ -117,7 +118,7 @@ class EmployeeQueryFragment : Fragment() {
                 // a toast and keeps the previous list.
                 allDepts = response.body()?.data ?: emptyList()
             } catch (e: Exception) {
-                android.widget.Toast.makeText(context, "加载部门失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "加载部门失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
