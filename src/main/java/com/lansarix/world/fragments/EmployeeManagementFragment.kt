@@ -252,7 +252,7 @@ class EmployeeManagementFragment : Fragment() {
         private const val ARG_DEPTID = "q_deptid"
         private const val ARG_DEPTNAME = "q_deptname"
         /**
-         * Builds the fragment with a preset filter, which onCreateView reads back from the
+         * Builds the fragment with a preset filter, which onCreate reads back from the
          * arguments.
          */
         fun newInstanceWithFilter(empno: String, empname: String, status: Int, deptid: Int, deptname: String) =

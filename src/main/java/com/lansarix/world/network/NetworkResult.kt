@@ -1,7 +1,7 @@
 package com.lansarix.world.network
 
 // ============================================================
-// 2. 网络请求结果状态封装
+// 网络请求结果状态封装
 // ============================================================
 sealed class NetworkResult<out T> {
     data class Success<T>(val data: T) : NetworkResult<T>()

@@ -11,7 +11,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 // ============================================================
-// 4. Retrofit 单例
+// Retrofit 单例
 // ============================================================
 object RetrofitClient {
 
